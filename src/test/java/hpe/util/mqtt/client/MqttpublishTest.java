@@ -7,14 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.Properties;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -121,13 +120,7 @@ public class MqttpublishTest
 	{
 		String message = "dc " + System.nanoTime();
 		ExecutorService thread = Executors.newSingleThreadExecutor();
-		Future<Boolean> subscribed = thread.submit(new Callable<Boolean>()
-		{
-			public Boolean call() throws Exception
-			{
-				return new Mqttpublish().MQTTDC_Subscribe("ae6", "pw", BROKER, false);
-			}
-		});
+		Future<Boolean> subscribed = thread.submit(() -> new Mqttpublish().MQTTDC_Subscribe("ae6", "pw", BROKER, false));
 		// The subscription starts at some point within the call: publish until the message is stored
 		boolean seen = false;
 		while (!seen && !subscribed.isDone())
