@@ -87,6 +87,7 @@ public class Mqttpublish implements MqttCallback
 				
 				// prop object loaded with the property file
 				prop.load(fis);
+				fis.close();
 					
 				// log4j is reconfigured on every call, so the broker log lines before this use
 				// whatever configuration was already active.
@@ -163,9 +164,19 @@ public class Mqttpublish implements MqttCallback
 					// either failure is an unchecked exception that reaches the caller.
 					mqttPayload.setQos(Integer.parseInt(prop.getProperty("mqtt.qos.value")));
 					// publish blocks for at most 10000 ms (10 s); a timeout surfaces as
-					// MqttException and the method returns false.
+					// MqttException, the client is disconnected and the method returns false.
 					uiotClient.setTimeToWait(10000);
-					uiotClient.publish(publishTopic, mqttPayload);
+					try
+					{
+						uiotClient.publish(publishTopic, mqttPayload);
+					}
+					catch(MqttException me)
+					{
+						// The disconnect below is skipped, so release the client here: no quiescing,
+						// and at most 1 s to send the disconnect.
+						uiotClient.disconnectForcibly(0, 1000);
+						throw me;
+					}
 					logger.info("Message published"+"\n");
 					MqttPubAck puback = new MqttPubAck(pub);
 					String meenak = puback.toString();
@@ -225,6 +236,7 @@ public class Mqttpublish implements MqttCallback
 			fis = new FileInputStream("mqtt.properties");
 				Properties prop = new Properties();
 				prop.load(fis);
+				fis.close();
 				// Changes only the in-memory copy; prop is never stored here, so the file keeps
 				// its earlier value.
 				prop.setProperty("mqtt.subscribe.clientid",subscribeClientid);
@@ -290,8 +302,7 @@ public class Mqttpublish implements MqttCallback
 	
 	/**
 	 * Subscribes to a fixed topic from the property file, with no AE-ID substitution, for 5 s and
-	 * then unsubscribes. Returns true whether or not a message arrived; the client is left
-	 * connected.
+	 * then unsubscribes and disconnects. Returns true whether or not a message arrived.
 	 */
 	public boolean MQTTDC_Subscribe(String aeID, String password, String mqttBroker, boolean unAuthTopic) throws Exception 
 	{
@@ -310,6 +321,7 @@ public class Mqttpublish implements MqttCallback
 			fis = new FileInputStream("mqtt.properties");
 				Properties prop = new Properties();
 				prop.load(fis);
+				fis.close();
 				prop.setProperty("mqtt.subscribe.clientid.dc",subscribeClientid);
 				
 				DOMConfigurator.configure( "log4j.xml" );
@@ -352,6 +364,7 @@ public class Mqttpublish implements MqttCallback
 	  			// own thread; an interrupt propagates through "throws Exception".
 	  			Thread.sleep(5000);
 	  			uiotClient.unsubscribe(subscribeTopic);
+	  			uiotClient.disconnect();
 	  			return true;
 	  		}
 	  		else 
@@ -400,11 +413,19 @@ public class Mqttpublish implements MqttCallback
 			// message is kept. Properties.store also drops comments and key order and writes a
 			// timestamp comment line.
 			prop = new Properties();
-			prop.load(new FileInputStream("mqtt.properties"));
+			FileInputStream in = new FileInputStream("mqtt.properties");
+			prop.load(in);
+			in.close();
 			prop.setProperty("mqtt.downlink.message",message.toString());
 			os = new FileOutputStream("mqtt.properties");
-			prop.store(os,"");
-			os.close();
+			try
+			{
+				prop.store(os,"");
+			}
+			finally
+			{
+				os.close();
+			}
 			logger.info("Message sent to the Property");
 			
 	}
@@ -433,6 +454,7 @@ public class Mqttpublish implements MqttCallback
 				
 				// prop object loaded with the property file
 				prop.load(fis);
+				fis.close();
 					
 				DOMConfigurator.configure( "log4j.xml" );
 			
@@ -507,7 +529,17 @@ public class Mqttpublish implements MqttCallback
 					logger.info("Message id"+mid);
 					mqttPayload.setQos(Integer.parseInt(prop.getProperty("mqtt.qos.value")));
 					uiotClient.setTimeToWait(10000);
-					uiotClient.publish(publishTopic, mqttPayload);
+					try
+					{
+						uiotClient.publish(publishTopic, mqttPayload);
+					}
+					catch(MqttException me)
+					{
+						// The disconnect below is skipped, so release the client here: no quiescing,
+						// and at most 1 s to send the disconnect.
+						uiotClient.disconnectForcibly(0, 1000);
+						throw me;
+					}
 					logger.info("Message published"+"\n");
 					MqttPubAck puback = new MqttPubAck(pub);
 					String meenak = puback.toString();
