@@ -21,7 +21,9 @@ public class Example
 		// The downlink subscription stays open while this waits 5 s on the DC topic
 		System.out.println("MQTTDC_Subscribe: " + mqtt.MQTTDC_Subscribe(aeID, password, mqttBroker, false));
 		Properties prop = new Properties();
-		prop.load(new FileInputStream("mqtt.properties"));
+		FileInputStream in = new FileInputStream("mqtt.properties");
+		prop.load(in);
+		in.close();
 		System.out.println("mqtt.downlink.message: " + prop.getProperty("mqtt.downlink.message"));
 		// Paho's client threads would keep the JVM alive
 		System.exit(0);
