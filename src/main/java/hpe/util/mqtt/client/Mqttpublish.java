@@ -158,8 +158,7 @@ public class Mqttpublish implements MqttCallback
 					// This packet is built only for the two log lines; publish below sends
 					// mqttPayload itself on publishTopic.
 					MqttPublish pub = new MqttPublish("publishMessage",mqttPayload);
-					int mid = pub.getMessageId();
-					logger.info("Message id"+mid);
+					logger.info("Message id"+pub.getMessageId());
 					// The property must parse as an int, and Paho accepts only QoS 0, 1 or 2;
 					// either failure is an unchecked exception that reaches the caller.
 					mqttPayload.setQos(Integer.parseInt(prop.getProperty("mqtt.qos.value")));
@@ -179,8 +178,7 @@ public class Mqttpublish implements MqttCallback
 					}
 					logger.info("Message published"+"\n");
 					MqttPubAck puback = new MqttPubAck(pub);
-					String meenak = puback.toString();
-					logger.info("Publish Acknowledgement Details"+meenak);
+					logger.info("Publish Acknowledgement Details"+puback);
 					
 					// Disconnect the client
 					uiotClient.disconnect();
@@ -525,8 +523,7 @@ public class Mqttpublish implements MqttCallback
 					logger.info("Preparing for Publishing message\n");
 					MqttMessage mqttPayload = new MqttMessage(changeDevAddr.getBytes());
 					MqttPublish pub = new MqttPublish("publishMessage",mqttPayload);
-					int mid = pub.getMessageId();
-					logger.info("Message id"+mid);
+					logger.info("Message id"+pub.getMessageId());
 					mqttPayload.setQos(Integer.parseInt(prop.getProperty("mqtt.qos.value")));
 					uiotClient.setTimeToWait(10000);
 					try
@@ -542,8 +539,7 @@ public class Mqttpublish implements MqttCallback
 					}
 					logger.info("Message published"+"\n");
 					MqttPubAck puback = new MqttPubAck(pub);
-					String meenak = puback.toString();
-					logger.info("Publish Acknowledgement Details"+meenak);
+					logger.info("Publish Acknowledgement Details"+puback);
 					
 					// Disconnect the client
 					uiotClient.disconnect();
